@@ -120,9 +120,6 @@ public class Audio485476_PlaylistManager extends IntentService {
 		// The explicit component makes this intent start this service only.
 		Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audio485476_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filepath);
-		// Passing 0 turns off the age check in loadPlaylist(). The one-day default applies only
-		// when this extra is absent.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 	
@@ -143,7 +140,7 @@ public class Audio485476_PlaylistManager extends IntentService {
 				// Load the playlist from the file and make sure it's valid.
 				long loadStartTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isValid() || (playlistFile.state == PlaylistFileState.FAILED)) {
+				if (!playlistFile.isValid() || (playlistFile.state == PlaylistFileState.FAILED)) {
 					return playlist;	// If here, we couldn't load the playlist, so return null.
 				}
 				
@@ -438,7 +435,7 @@ public class Audio485476_PlaylistManager extends IntentService {
 			
 			// Load the playlist and return if the operation was cancelled.
 			Playlist playlist = loadPlaylist(filepath, maxFileAgeMillisecs);
-			if (cancelled || ((playlistFile != null) && playlistFile.isValid()) 
+			if (cancelled || ((playlistFile != null) && (playlistFile.state == PlaylistFileState.CANCELLED)) 
 					|| ((expander != null) && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filepath, null);
@@ -504,6 +501,7 @@ public class Audio485476_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -532,7 +530,7 @@ public class Audio485476_PlaylistManager extends IntentService {
 				return;
 			} else if (expandedPlaylist != null) { // If the playlist was expanded, use it as the current one.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					
 					// Notify listeners that the playlist has been expanded.

@@ -283,13 +283,14 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.contains(key))) {
                     AudioCacheService.this.cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.zenremex.zayn.malik.songs.extra.ERROR_MESSAGE");
-                    // A non-empty message is sent in the FILE extra. Otherwise the generic error
-                    // goes out with an empty FILE.
+                    // A non-empty message is sent in ERROR_MESSAGE, with the key in FILE. Otherwise
+                    // the generic error goes out with an empty FILE.
                     if (message != null && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.zenremex.zayn.malik.songs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.zenremex.zayn.malik.songs.extra.FILE", message);
+                        errorIntent.putExtra("com.zenremex.zayn.malik.songs.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.zenremex.zayn.malik.songs.extra.FILE", key);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
