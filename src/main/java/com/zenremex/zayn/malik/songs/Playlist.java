@@ -64,10 +64,10 @@ public class Playlist {
 	 */
 	public static class PlaylistFile {
 
-		public enum PlaylistFileState { NEW, LOADING, LOADED, WRITING, WRITTEN, FAILED, CANCELLED }
+		public enum PlaylistFileState { LOADING, LOADED, WRITING, WRITTEN, FAILED, CANCELLED }
 
 		/** Set to CANCELLED by another thread to stop a load. */
-		volatile PlaylistFileState state = PlaylistFileState.NEW;
+		volatile PlaylistFileState state;
 
 		/** The time, in System.currentTimeMillis(), at which the file was written. */
 		long timestamp;

@@ -143,6 +143,8 @@ public class DownloadTest {
         Intent downloaded = host.sent("broadcast.DOWNLOADED").get(0);
         assertEquals(url, downloaded.getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(service.isLoaded(url));
+        // The current file was saved when the last download ended.
+        assertTrue(host.app.getFileStreamPath("B").exists());
 
         host.start(new Intent(CACHE + "action.LOAD_CACHE", null, host.app, AudioCacheService.class)
          .putExtra(EXTRA + "FILENAME", "A"));
