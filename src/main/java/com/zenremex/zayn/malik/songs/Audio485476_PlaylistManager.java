@@ -240,9 +240,12 @@ public class Audio485476_PlaylistManager extends IntentService {
 			} finally {
 				if (out != null) {
 					// Exceptions from flush or close also reach the outer catch, so a failed close
-					// is reported as a save error.
-					out.flush();
-					out.close();
+					// is reported as a save error. The stream is closed even when flush fails.
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 						

@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Counts queueDownload calls that got past the pending check. A terminal broadcast for a
+     * Counts the downloads that queueDownload started. A terminal broadcast for a
      * pending or current key takes one off. The value is clamped at 0, and reaching 0 saves the
      * cache and leaves the foreground state.
      */
@@ -190,12 +190,12 @@ public class AudioCacheService extends Service implements CacheListener {
                             }
                         }
                     }
-                    // The download was queued for a different cache file than the current one. It
-                    // is handed to AudioCacheUpdater, which records it in that file. The original
-                    // extras are copied first, so AUTOPLAY and AUTOPLAY_INTENT reach the updater's
-                    // SAVED handler below. All three strings must be non-empty, or the result is
-                    // dropped.
-                    if (!isCurrent) {
+                    // The download was queued for a different cache file than the current one, and
+                    // the current map has no entry for it. It is handed to AudioCacheUpdater, which
+                    // records it in that file. The original extras are copied first, so AUTOPLAY
+                    // and AUTOPLAY_INTENT reach the updater's SAVED handler below. All three
+                    // strings must be non-empty, or the result is dropped.
+                    else if (!isCurrent) {
                         // Not the current cache.
                         String path = intent.getStringExtra("com.zenremex.zayn.malik.songs.extra.TO_PATH");
                         if (cacheKey != null && !cacheKey.isEmpty()
@@ -549,6 +549,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheService.this.broadcastLoaded(filename);
                         AudioCacheService.this.loadingFile = "";
                     }
+                    else if (filename.equals(AudioCacheService.this.loadingFile)) {
+                        AudioCacheService.this.loadingFile = "";
+                    }
                 }
                 return;
             }
@@ -808,13 +811,6 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
 
-        // This keeps the service from being killed.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // This runs before the key and the network are checked. The counter goes up, and the
-        // service goes to the foreground, on every path below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
                 if (!overwrite) {
@@ -865,11 +861,16 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (intent != null) {
                         downloadIntent.putExtra("com.zenremex.zayn.malik.songs.extra.AUTOPLAY_INTENT", intent);
                     }
-                    downloadIntent.putExtra("com.zenremex.zayn.malik.songs.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.zenremex.zayn.malik.songs.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableTypes = new ArrayList<String>();
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.zenremex.zayn.malik.songs.extra.UNACCEPTABLE_MIME_TYPES",
                      unacceptableTypes);
+                    // This keeps the service from being killed. The counter goes up, and the
+                    // service goes to the foreground, only for a download that starts.
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloadIntent);
                     // Add it to the list.
                     addPending(key);
@@ -884,9 +885,8 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean deleteCache(final String key) {
         if (cacheMap != null) {
             if (key != null && key.length() > 0) {
-                // Returns false unless a network is available and the map marks the key as
-                // downloaded.
-                if (NetworkChecker.isAvailable() && cacheMap.isDownloaded(key)) {
+                // Returns false unless the map marks the key as downloaded.
+                if (cacheMap.isDownloaded(key)) {
                     // Delete the file.
                     final String path = cacheMap.getPath(key);
                     if (path != null && path.length() > 0) {

@@ -119,6 +119,13 @@ public class DownloadTest {
         host.start(download(url));
         assertEquals(url, host.sent("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(1, accepted.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.queueDownload(url, true, false, null);
+        assertTrue(shadowOf(host.app).peekNextStartedService().getBooleanExtra(EXTRA + "OVERWRITE", false));
+        host.runStarted();
+        assertEquals(2, accepted.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -131,6 +138,20 @@ public class DownloadTest {
             assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url).status);
             assertFalse(new File(service.getCachePath(url)).exists());
         }
+    }
+
+    @Test
+    public void aDownloadMergedIntoTheCurrentFileIsRecordedOnce() throws Exception {
+        PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
+        service.setCurrentFile("queued", false);
+        String url = url("/song.mp3");
+        service.queueDownload(url, false, true, autoplay);
+        AudioCacheService.registerCacheMap("merged", new AudioCacheMap(null));
+        service.setCurrentFile("merged", true);
+        host.runStarted();
+        assertEquals(1, host.sent("broadcast.DOWNLOADED").size());
+        assertEquals(1, shadowOf(host.app).getBroadcastIntents().size());
+        assertTrue(service.isInCache(url));
     }
 
     @Test
