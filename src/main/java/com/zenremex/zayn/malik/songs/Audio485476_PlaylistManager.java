@@ -74,7 +74,7 @@ public class Audio485476_PlaylistManager extends IntentService {
 	 * ACTION_BASE must end with a period. Changing ACTION_BASE also moves the stored status to a
 	 * new preferences file.
 	 */
-	private static final String GET_SHARED_PREFS_NAME = ACTION_BASE.substring(0, ACTION_BASE.length() - 1);
+	private static final String SHARED_PREFS_NAME = ACTION_BASE.substring(0, ACTION_BASE.length() - 1);
 	
 	/** Prefix of the extras passed with the intents of this IntentService. */
 	private static final String EXTRA_BASE = "com.zenremex.zayn.malik.songs.PlaylistManager.extra.";
@@ -177,7 +177,7 @@ public class Audio485476_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(GET_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		// The stored string must be a PlaylistStatus constant name, as written by setStatus(). If
 		// no status has been stored, UNKNOWN is returned.
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
@@ -278,7 +278,7 @@ public class Audio485476_PlaylistManager extends IntentService {
 		// broadcastError() reads this field, so the status must be set before an error is
 		// broadcast.
 		status = newstatus;
-		SharedPreferences prefs = getSharedPreferences(GET_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
