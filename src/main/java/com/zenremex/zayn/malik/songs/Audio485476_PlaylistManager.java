@@ -135,37 +135,35 @@ public class Audio485476_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		playlistFile = new PlaylistFile();
-		if (playlistFile != null) {
-			try {
-				// Load the playlist from the file and make sure it's valid.
-				long loadStartTime = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isValid() || (playlistFile.state == PlaylistFileState.FAILED)) {
-					return playlist;	// If here, we couldn't load the playlist, so return null.
-				}
-				
-				// Check if the playlist on disk is too old to use.
-				long fileAgeMillisecs = loadStartTime - playlistFile.timestamp;
-				// The age check applies only when maxAgeMillisecs is above 0. A negative age means
-				// the file's timestamp is later than the load start, and it is treated as stale
-				// too. For example, with a maximum of 86400000, a file saved 90000000 ms before
-				// loading is STALE.
-				if ((maxAgeMillisecs > 0) && ((fileAgeMillisecs < 0) || (fileAgeMillisecs > maxAgeMillisecs))) {
-					setStatus(PlaylistStatus.STALE);
-					return playlist;
-				}
-				
-				playlist = new Playlist(playlistFile, this);
-				setStatus(PlaylistStatus.FRESH);
-				// AudioService gets the playlist before this service broadcasts that it has
-				// loaded.
-				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException nfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Load the playlist from the file and make sure it's valid.
+			long loadStartTime = System.currentTimeMillis();
+			playlistFile.load(this, filename);
+			if (!playlistFile.isValid() || (playlistFile.state == PlaylistFileState.FAILED)) {
+				return playlist;	// If here, we couldn't load the playlist, so return null.
 			}
+			
+			// Check if the playlist on disk is too old to use.
+			long fileAgeMillisecs = loadStartTime - playlistFile.timestamp;
+			// The age check applies only when maxAgeMillisecs is above 0. A negative age means
+			// the file's timestamp is later than the load start, and it is treated as stale
+			// too. For example, with a maximum of 86400000, a file saved 90000000 ms before
+			// loading is STALE.
+			if ((maxAgeMillisecs > 0) && ((fileAgeMillisecs < 0) || (fileAgeMillisecs > maxAgeMillisecs))) {
+				setStatus(PlaylistStatus.STALE);
+				return playlist;
+			}
+			
+			playlist = new Playlist(playlistFile, this);
+			setStatus(PlaylistStatus.FRESH);
+			// AudioService gets the playlist before this service broadcasts that it has
+			// loaded.
+			AudioService.onPlaylistLoaded(playlist);
+		} catch (FileNotFoundException nfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -218,9 +216,6 @@ public class Audio485476_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		
 		this.playlistFile = new PlaylistFile(playlist);
-		if (playlistFile == null) {
-			return;
-		}
 
 		// Write the playlist to the file.
 		try {
@@ -447,19 +442,17 @@ public class Audio485476_PlaylistManager extends IntentService {
 			
 			// If the playlist was loaded, notify listeners.
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent playlistIntent = new Intent();							
-					playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// This static field is set before the broadcast, so listeners calling
-					// getLastPlaylist() get this playlist. It is static so later expand and save
-					// intents can use it even if they are handled by a new instance of the
-					// service.
-					Audio485476_PlaylistManager.playlist = playlist;
-					playlistIntent.putExtra(EXTRA_FILENAME, filepath);
-					playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(playlistIntent);
-				}
+				Intent playlistIntent = new Intent();							
+				playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// This static field is set before the broadcast, so listeners calling
+				// getLastPlaylist() get this playlist. It is static so later expand and save
+				// intents can use it even if they are handled by a new instance of the
+				// service.
+				Audio485476_PlaylistManager.playlist = playlist;
+				playlistIntent.putExtra(EXTRA_FILENAME, filepath);
+				playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(playlistIntent);
 				return;
 			}
 			
@@ -505,46 +498,42 @@ public class Audio485476_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				return;
-			} else if (oldPlaylist != null) {
+			} else {
 				Resources resources = getResources();
 				if (resources != null) {
 					// The expander is kept in a field so onStartCommand() and onDestroy() can
 					// cancel it while expand() runs.
 					expander = new PlaylistExpander(oldPlaylist.id, oldPlaylist.source);
-					if (expander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);						
-						String[] descriptions = resources.getStringArray(descriptionsResid);
-						String[] songTypes = resources.getStringArray(songTypesResid); 
-						expander.tag = oldPlaylist.tag;
-						expander.description = oldPlaylist.description;
-						expander.title = oldPlaylist.title;
-						expander.trackType = oldPlaylist.trackType;
-						expandedPlaylist = expander.expand(files, titles, descriptions, songTypes).build();
-					}
+					String[] files = resources.getStringArray(filesResId);
+					String[] titles = resources.getStringArray(titlesResId);						
+					String[] descriptions = resources.getStringArray(descriptionsResid);
+					String[] songTypes = resources.getStringArray(songTypesResid); 
+					expander.tag = oldPlaylist.tag;
+					expander.description = oldPlaylist.description;
+					expander.title = oldPlaylist.title;
+					expander.trackType = oldPlaylist.trackType;
+					expandedPlaylist = expander.expand(files, titles, descriptions, songTypes).build();
 				}
 			}
 			
 			// Cancellation is checked again after expanding, because a CANCEL intent can arrive
 			// while expand() is running.
-			if (((expander != null) && expander.isCancelled())) {
+			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			} else if (expandedPlaylist != null) { // If the playlist was expanded, use it as the current one.
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					
-					// Notify listeners that the playlist has been expanded.
-					Intent playlistIntent = new Intent();							
-					playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces the last one before listeners are notified.
-					Audio485476_PlaylistManager.playlist = expandedPlaylist;
-					playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcaster.sendBroadcast(playlistIntent);
-				}
+				
+				// Notify listeners that the playlist has been expanded.
+				Intent playlistIntent = new Intent();							
+				playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the last one before listeners are notified.
+				Audio485476_PlaylistManager.playlist = expandedPlaylist;
+				playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcaster.sendBroadcast(playlistIntent);
 				if (saveExpandedPlaylist) {
 					// Save the playlist to the file.
 					savePlaylist(expandedPlaylist, filepath);
