@@ -101,7 +101,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 AudioCacheService.this.broadcastDeleted(key, path);
             }
             else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                         @Override
                                         public final void onFinished(boolean fileSuccess) {
                                         }
-                                    }).execute(new String[] { path });
+                                    }).execute(path);
                                 }
                                 // The deleted file is recorded as not found, so isNotFound reports
                                 // it as gone. The delete result itself is ignored by the empty
@@ -656,7 +656,6 @@ public class AudioCacheService extends Service implements CacheListener {
     private void saveIfChanged() {
         // Saves under currentFile. With no current file, saveFile returns without saving.
         if (hasChanged()) {
-            final long saveTime = System.currentTimeMillis();
             saveFile(currentFile, cacheMap);
         }
     }
@@ -702,8 +701,6 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    // Category: Accessors
-
     // Returns a CacheItem for the given cache key.
     public final CacheItem getItem(String cacheKey) {
         if (cacheMap != null) {
@@ -743,8 +740,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // at 1000 and a save at 900 give true. A SAVED broadcast at 1200 makes it false.
         return lastChangeTime > lastSaveTime;
     }
-
-    // Category: Mutators
 
     // Sets the current cache and listener only if they are different than the current values.
     final void setCurrentFile(String key, boolean copy) {
@@ -906,10 +901,10 @@ public class AudioCacheService extends Service implements CacheListener {
                                     else {
                                         AudioCacheService.this.broadcastErrorMessage(key,
                                          AudioCacheService.this.getString(
-                                          R.string.unable_to_delete_file, new Object[]{path}));
+                                          R.string.unable_to_delete_file, path));
                                     }
                                 }
-                            }).execute(new String[]{path});
+                            }).execute(path);
                             return true;
                         }
                         cacheMap.setDownloaded(key, false);
