@@ -199,13 +199,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Not the current cache.
                         String path = intent.getStringExtra("com.zenremex.zayn.malik.songs.extra.TO_PATH");
                         if (cacheKey != null && !cacheKey.isEmpty()
-                         && key != null && !key.isEmpty()
                          && path != null && !path.isEmpty()) {
                             Intent updaterIntent = new Intent("com.zenremex.zayn.malik.songs.AudioCacheUpdater.action.SET_DOWNLOADED",
                              null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.zenremex.zayn.malik.songs.extra.AUDIO_CACHE_FILENAME", cacheKey);
                             updaterIntent.putExtra("com.zenremex.zayn.malik.songs.extra.KEY", key);
                             updaterIntent.putExtra("com.zenremex.zayn.malik.songs.extra.PATH", path);
@@ -488,8 +485,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (intent.getBooleanExtra("com.zenremex.zayn.malik.songs.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded map into the current one and delete its file.
                         boolean didSet = false;
-                        if (filename != null && filename.length() > 0
-                         && !filename.equals(AudioCacheService.this.currentFile)) {
+                        if (!filename.equals(AudioCacheService.this.currentFile)) {
                             AudioCacheMap tmpCacheMap = AudioCacheService.getCacheMap(filename);
                             if (tmpCacheMap != null) {
                                 // The adopted map gets this service's listeners, so its status
@@ -527,8 +523,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // it as gone. The delete result itself is ignored by the empty
                                 // callback.
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 &&
-                                 AudioCacheService.cacheMaps != null) {
+                                if (AudioCacheService.cacheMaps != null) {
                                     AudioCacheService.cacheMaps.remove(filename);
                                 }
                                 didSet = true;
@@ -602,13 +597,11 @@ public class AudioCacheService extends Service implements CacheListener {
             if (AudioCacheService.cacheMaps == null) {
                 AudioCacheService.cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (AudioCacheService.cacheMaps != null) {
-                if (map != null) {
-                    AudioCacheService.cacheMaps.put(key, map);
-                }
-                else {
-                    AudioCacheService.cacheMaps.remove(key);
-                }
+            if (map != null) {
+                AudioCacheService.cacheMaps.put(key, map);
+            }
+            else {
+                AudioCacheService.cacheMaps.remove(key);
             }
         }
     }
@@ -1053,9 +1046,7 @@ public class AudioCacheService extends Service implements CacheListener {
             downloaderFilter.addAction("com.zenremex.zayn.malik.songs.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         // Register to receive save updates from the saver service.
@@ -1065,12 +1056,10 @@ public class AudioCacheService extends Service implements CacheListener {
             saverFilter.addAction("com.zenremex.zayn.malik.songs.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // Nothing can be in flight when registration starts, so the guard strings start
-                // empty.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // Nothing can be in flight when registration starts, so the guard strings start
+            // empty.
+            savingFile = "";
         }
 
         // Register to receive load updates from the loader service.
@@ -1081,10 +1070,8 @@ public class AudioCacheService extends Service implements CacheListener {
             loaderFilter.addAction("com.zenremex.zayn.malik.songs.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFile = "";
         }
 
         // Register to receive update results from the updater service.
@@ -1094,9 +1081,7 @@ public class AudioCacheService extends Service implements CacheListener {
             updaterFilter.addAction("com.zenremex.zayn.malik.songs.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
