@@ -765,9 +765,9 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     // Sets whether the file for a cache key has been downloaded.
-    public final void setMerged(String key, boolean merge) {
+    public final void setMerged(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, merge);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -1135,7 +1135,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Process an Intent that has been sent by the startService() method.
         String action = intent.getAction();
-        String containerName;
+        String filename;
         if (action.equals("com.zenremex.zayn.malik.songs.AudioCache.action.START")) {
             // Start the service.
         }
@@ -1144,31 +1144,31 @@ public class AudioCacheService extends Service implements CacheListener {
         }
         else if ("com.zenremex.zayn.malik.songs.AudioCache.action.SAVE_CACHE".equals(action)) {
             // Save the cache.
-            containerName = intent.getStringExtra("com.zenremex.zayn.malik.songs.extra.FILENAME");
+            filename = intent.getStringExtra("com.zenremex.zayn.malik.songs.extra.FILENAME");
             // Without a FILENAME extra, the current file is saved. If both are empty, saveFile
             // ignores the request.
-            if ((containerName == null || containerName.length() == 0)
+            if ((filename == null || filename.length() == 0)
              && currentFile != null && currentFile.length() > 0) {
-                containerName = currentFile;
+                filename = currentFile;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.zenremex.zayn.malik.songs.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED, the save runs even with no changes, unless the same file is
             // already being saved.
             if (!onlyIfChanged || hasChanged()) {
-                saveCache(containerName);
+                saveCache(filename);
             }
         }
         else if ("com.zenremex.zayn.malik.songs.AudioCache.action.LOAD_CACHE".equals(action)) {
             // Load the cache.
-            containerName = intent.getStringExtra("com.zenremex.zayn.malik.songs.extra.FILENAME");
+            filename = intent.getStringExtra("com.zenremex.zayn.malik.songs.extra.FILENAME");
             // LOAD_CACHE without a FILENAME reloads the current file. With neither, loadFile
             // ignores the request.
-            if ((containerName == null || containerName.length() == 0)
+            if ((filename == null || filename.length() == 0)
              && currentFile != null && currentFile.length() > 0) {
                 loadFile(currentFile);
             }
             else {
-                loadFile(containerName);
+                loadFile(filename);
             }
         }
         else if ("com.zenremex.zayn.malik.songs.AudioCache.action.DOWNLOAD".equals(action)) {
